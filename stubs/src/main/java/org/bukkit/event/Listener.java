@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API (1.12 era).
+package org.bukkit.event;
+
+public interface Listener {
+}
