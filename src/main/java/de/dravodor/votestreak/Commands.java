@@ -37,7 +37,7 @@ public class Commands implements CommandExecutor {
             }
 
             if (args[0].equalsIgnoreCase("reload")) {
-                VoteStreak.getPlugin().ReloadConfiguration();
+                VoteStreak.getPlugin().reloadConfiguration();
 
                 if (VoteStreak.getPlugin().getConfiguration().isMySQL())
                     player.sendMessage(ChatColor.GOLD + "[VoteStreak] " + ChatColor.WHITE + "Configuration, language and inventory file reloaded (database: MySQL).");

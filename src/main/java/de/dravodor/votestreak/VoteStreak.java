@@ -32,14 +32,14 @@ public class VoteStreak extends JavaPlugin {
 		// The static instance must be set before anything calls getPlugin(), including the
 		// listener and commands registered below.
 		VoteStreak.plugin = this;
-		this.ReloadConfiguration();
+		this.reloadConfiguration();
 		
 		//Register Commands
-		getCommand("votestreak").setExecutor(new Commands());
+		getCommand("votestreak").setExecutor(new de.dravodor.votestreak.commands.Commands());
 		
 		//Register Events
 		PluginManager pm = Bukkit.getPluginManager();
-		pm.registerEvents(new PlayerListener(),this);
+		pm.registerEvents(new de.dravodor.votestreak.listener.PlayerListener(),this);
 		
 		if(cfgFile.isMySQL()) getLogger().info("Plugin enabled (database: MySQL).");
 		else getLogger().info("Plugin enabled (database: SQLite).");
@@ -48,7 +48,7 @@ public class VoteStreak extends JavaPlugin {
 	@Override
 	public void onDisable() { getServer().getLogger().info("Plugin disabled."); }
 	
-	public void ReloadConfiguration () {
+	public void reloadConfiguration () {
 		this.cfgFile = new Configuration();
 		this.langFile = new LanguageFile();
 		this.invFile = new InventoryFile();
@@ -58,11 +58,15 @@ public class VoteStreak extends JavaPlugin {
 		closeDatabaseConnection(dbHandler);
 	}
 	
-	private DatabaseHandler openDatabaseConnection () {
+	public DatabaseHandler getSqlHandler () {
 		// The SQLite file is named votestreak under plugins/VoteStreak; the MySQL settings are
 		// passed either way and the last flag picks the backend.
-		DatabaseHandler dbHandler = new DatabaseHandler(getLogger(),cfgFile.getMySQLHost(),cfgFile.getMySQLPort(),cfgFile.getMySQLDatabase(),cfgFile.getMySQLUser(),
+		return new DatabaseHandler(getLogger(),cfgFile.getMySQLHost(),cfgFile.getMySQLPort(),cfgFile.getMySQLDatabase(),cfgFile.getMySQLUser(),
 				cfgFile.getMySQLPassword(),"votestreak","plugins/VoteStreak",cfgFile.isMySQL());
+	}
+	
+	private DatabaseHandler openDatabaseConnection () {
+		DatabaseHandler dbHandler = getSqlHandler();
 		try {
 			if (dbHandler.open() == null) {
 				getLogger().warning("Cannot open connection: " + cfgFile.getMySQLUser() + "@" + cfgFile.getMySQLHost() + ":" + cfgFile.getMySQLPort());
@@ -78,7 +82,8 @@ public class VoteStreak extends JavaPlugin {
 				// MySQL puts UNSIGNED after the type while SQLite's variant puts it before, so
 				// each backend has its own CREATE statement.
 				dbHandler.createTable("CREATE TABLE votestreak (uuid CHAR(36) PRIMARY KEY, name VARCHAR(256) NOT NULL DEFAULT 'unknown', "
-						+ "lastvoted CHAR(10), day INTEGER(10) UNSIGNED NOT NULL DEFAULT '0', collected TEXT NOT NULL, running TINYINT(1) UNSIGNED NOT NULL DEFAULT '1');");
+						+ "lastvoted CHAR(10), day INTEGER(10) UNSIGNED NOT NULL DEFAULT '0', collected TEXT NOT NULL, running TINYINT(1) UNSIGNED NOT NULL DEFAULT '1', "
+						+ "votepages INTEGER(10) UNSIGNED NOT NULL DEFAULT '0');");
 			}
 		} else {
 			if (!dbHandler.checkTable("votestreak")) {
@@ -88,7 +93,8 @@ public class VoteStreak extends JavaPlugin {
 						+ "lastvoted CHAR(10), "
 						+ "day UNSIGNED INTEGER(10) NOT NULL DEFAULT '0', "
 						+ "collected TEXT NOT NULL, "
-						+ "running UNSIGNED TINYINT(1) NOT NULL DEFAULT '1');");
+						+ "running UNSIGNED TINYINT(1) NOT NULL DEFAULT '1', "
+						+ "votepages UNSIGNED INTEGER(10) NOT NULL DEFAULT '0');");
 			}
 		}
 		return dbHandler;
@@ -426,7 +432,7 @@ public class VoteStreak extends JavaPlugin {
 	}
 	
 	// Days since the last vote, or -1 if there is no last vote
-	private int checkNewDay(String lastvoted_string){
+	public int checkNewDay(String lastvoted_string){
 		// The != comparison checks reference identity, so only the interned empty literal is
 		// caught; any other empty string reaches LocalDate.parse.
 		if (lastvoted_string != null && lastvoted_string != "") {

@@ -30,6 +30,7 @@ public class Configuration {
 	private String mysql_user;
 	private String mysql_pass;
 	
+	private int votepages;
 	private List<Integer> days;
 	private HashMap<Integer, List<String>> descriptions = new HashMap<Integer, List<String>>();
 	private HashMap<Integer, List<String>> rewards = new HashMap<Integer, List<String>>();
@@ -72,6 +73,9 @@ public class Configuration {
 		mysql_database = getString("database.mysql.database", "");
 		mysql_user = getString("database.mysql.user", "");
 		mysql_pass = getString("database.mysql.pass", "");
+		
+		// Votes needed to complete a streak day.
+		votepages = getInt("streak.vote-pages", 1);
 		
 		List<Integer> days_value = new ArrayList<Integer>();
 		for(int i = 1; i <= 7; i ++) {
@@ -214,6 +218,15 @@ public class Configuration {
 		}
 	}
 	
+	private int getInt(String entry, int value) {
+		if (cfg.getString(entry) == null) {
+			cfg.set(entry, value);
+			return value;
+		} else {
+			return cfg.getInt(entry);
+		}
+	}
+	
 	private boolean getBoolean(String entry, boolean value) {
 		if (cfg.getString(entry) == null) {
 			cfg.set(entry, value);
@@ -245,6 +258,10 @@ public class Configuration {
 	
 	public String getMySQLPassword() {
 		return mysql_pass;
+	}
+	
+	public int getVotepages() {
+		return votepages;
 	}
 	
 	/**

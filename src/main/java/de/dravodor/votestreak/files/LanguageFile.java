@@ -56,6 +56,8 @@ public class LanguageFile {
 		setDefaultString("info.NEW-REWARDS", "&6[VoteStreak] &fYou can collect new rewards (&7/votestreak&f).");
 		setDefaultString("info.STREAK-FINISHED", "&6[VoteStreak] &fYou have successfully completed your VoteStreak. Collect your rewards and restart your VoteStreak (&7/votestreak&f).");
 		setDefaultString("info.RESET-STREAK", "&6[VoteStreak] &fYour VoteStreak has been reset.");
+		setDefaultString("info.PLAYER-VOTED", "&6[VoteStreak] &fThank you for your vote (&7%vote%/%votepages%&f). Vote on the other pages too to complete this day.");
+		setDefaultString("broadcast.PLAYER-VOTED", "&6[VoteStreak] &7%username% &fhas voted for the server.");
 		
 		try
 		{
