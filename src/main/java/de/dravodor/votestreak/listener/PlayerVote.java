@@ -63,7 +63,9 @@ public class PlayerVote {
 							// completed; extra votes after the day is done are ignored.
 							if (checkNewDay == 0) {
 								VoteStreak.getPlugin().getLogger().info(pUsername + " voted (but more votes than vote pages). Will be ignored...");
-							} else if (checkNewDay == 1) {
+							} else if (checkNewDay == 1 || checkNewDay == -1) {
+								// -1: no last vote yet (new or restarted streak), counted like the
+								// day after a completed day so the streak starts.
 
 								// successfully voted => add
 								if (votepages + 1 >= VoteStreak.getPlugin().getConfiguration().getVotepages()) {
