@@ -26,14 +26,14 @@ public class VoteStreakInventory {
 		Inventory inv = null;
 		
 		if (running) {
-			// The page total is size / 28 + 1, so 28 days give "1/2" and 29 give "1/2" as well;
-			// with an exact multiple of 28 the last page listed is empty.
+			// The page total is rounded up, as the page arrows count it: 28 days give "1/1" and 29
+			// give "1/2".
 			inv = Bukkit.createInventory(null, 54, ChatColor.GOLD + "[VS] " + ChatColor.DARK_GRAY + VoteStreak.getPlugin().getInventoryFile().getTitle_day() + " " + day + " | " + 
-						   VoteStreak.getPlugin().getInventoryFile().getTitle_page() + " " + page + "/" + ((VoteStreak.getPlugin().getConfiguration().getDays().size() / 28) + 1) + ChatColor.GREEN + 
+						   VoteStreak.getPlugin().getInventoryFile().getTitle_page() + " " + page + "/" + ((VoteStreak.getPlugin().getConfiguration().getDays().size() + 27) / 28) + ChatColor.GREEN + 
 						   " (" + VoteStreak.getPlugin().getInventoryFile().getTitle_running() + ")");
 		} else {
 			inv = Bukkit.createInventory(null, 54, ChatColor.GOLD + "[VS] " + ChatColor.DARK_GRAY + VoteStreak.getPlugin().getInventoryFile().getTitle_day() + " " + day + " | " + 
-					   VoteStreak.getPlugin().getInventoryFile().getTitle_page() + " " + page + "/" + ((VoteStreak.getPlugin().getConfiguration().getDays().size() / 28) + 1) + ChatColor.RED + 
+					   VoteStreak.getPlugin().getInventoryFile().getTitle_page() + " " + page + "/" + ((VoteStreak.getPlugin().getConfiguration().getDays().size() + 27) / 28) + ChatColor.RED + 
 					   " (" + VoteStreak.getPlugin().getInventoryFile().getTitle_stopped() + ")");
 		}
 		
