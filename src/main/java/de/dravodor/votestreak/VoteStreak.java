@@ -409,13 +409,18 @@ public class VoteStreak extends JavaPlugin {
 							}
 						}
 						Inventory inv = VoteStreakInventory.createInventory(day,page, days, newRunning);
-						player.openInventory(inv);
+						// The server API is not thread-safe, so the menu opens on the main thread.
+						new BukkitRunnable() {
+							public void run() { player.openInventory(inv); }
+						}.runTask(getPlugin());
 					} else {
 						HashMap<Integer,String> days = new HashMap<>();
 						// A player with no row gets a view at day 1 with nothing collected and a
 						// running streak.
 						Inventory inv = VoteStreakInventory.createInventory(1,page,days,true);
-						player.openInventory(inv);
+						new BukkitRunnable() {
+							public void run() { player.openInventory(inv); }
+						}.runTask(getPlugin());
 					}
 					closeDatabaseConnection(dbHandler);
 				} catch (SQLException e) {

@@ -41,6 +41,7 @@ public class ConsolePlayer implements Player {
 
 	/** Prints the title, then each slot: number, material:sub-id, display name and lore. */
 	public InventoryView openInventory(final Inventory inventory) {
+		if (Thread.currentThread() != server.mainThread) throw new IllegalStateException("Asynchronous inventory open");
 		view = new InventoryView() {
 			public Inventory getTopInventory() {
 				return inventory;

@@ -4,7 +4,8 @@
 //   join NAME [UUID] | op NAME | vote NAME | cmd NAME LINE | cmd console LINE | click NAME SLOT | stop
 // It prints the plug-in's log, each message to a player as [NAME] text, broadcasts, every command
 // dispatched (it has no world, so a reward's give is only printed) and each inventory that opens.
-// A line's tasks finish before the next line is read.
+// A line's tasks finish before the next line is read. The thread that starts the server is its main
+// thread: tasks run with runTask run there, and only there may an inventory open.
 package org.bukkit.console;
 
 import com.vexsoftware.votifier.model.Vote;
@@ -35,6 +36,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -69,6 +71,8 @@ public class ConsoleServer implements Server, PluginManager {
 	private final Set<String> operators = ConcurrentHashMap.newKeySet();
 	private final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 	private final Queue<Future<?>> tasks = new ConcurrentLinkedQueue<Future<?>>();
+	private final Queue<Runnable> mainThreadTasks = new ConcurrentLinkedQueue<Runnable>();
+	final Thread mainThread = Thread.currentThread();
 	private final ExecutorService executor = Executors.newCachedThreadPool(task -> {
 		Thread thread = new Thread(task, "Server task");
 		thread.setDaemon(true);
@@ -181,6 +185,8 @@ public class ConsoleServer implements Server, PluginManager {
 	public void await() {
 		Future<?> task;
 		while ((task = tasks.poll()) != null) {
+			Runnable mainThreadTask;
+			while ((mainThreadTask = mainThreadTasks.poll()) != null) mainThreadTask.run();
 			try {
 				task.get();
 			} catch (ExecutionException e) {
@@ -195,6 +201,14 @@ public class ConsoleServer implements Server, PluginManager {
 
 	public BukkitTask runTaskAsynchronously(Runnable task) {
 		tasks.add(executor.submit(task));
+		return new BukkitTask() {
+		};
+	}
+
+	public BukkitTask runTask(Runnable task) {
+		FutureTask<Object> future = new FutureTask<Object>(task, null);
+		mainThreadTasks.add(future);
+		tasks.add(future);
 		return new BukkitTask() {
 		};
 	}
