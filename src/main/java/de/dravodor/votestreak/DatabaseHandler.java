@@ -263,7 +263,11 @@ public class DatabaseHandler {
             return result;
         } else {
             try {
-                this.connection = open();
+                // The connection that open() made is used again; a new one is opened only if there is none.
+                if (this.connection == null || this.connection.isClosed())
+                    this.connection = open();
+                if (this.connection == null)
+                    return null;
                 statement = this.connection.createStatement();
                 result = statement.executeQuery("SELECT date('now')");
 

@@ -66,6 +66,7 @@ class JobsTest extends ServerTest {
 	void commandOpensFirstPageOfMenu() throws Exception {
 		start();
 		run("join alice", "cmd alice votestreak");
+		assertEquals(0, openDatabaseFiles());
 		Inventory menu = menu("alice");
 		assertEquals(54, menu.getSize());
 		assertEquals("§6[VS] §8day 0 | page 1/1§a (running)", menu.getTitle());

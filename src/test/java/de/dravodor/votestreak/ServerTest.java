@@ -1,8 +1,10 @@
 package de.dravodor.votestreak;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -11,6 +13,7 @@ import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.StringJoiner;
+import java.util.stream.Stream;
 
 import org.bukkit.console.ConsoleServer;
 import org.bukkit.inventory.Inventory;
@@ -80,6 +83,19 @@ abstract class ServerTest {
 			for (int i = 0; i < values.length; i++) statement.setObject(i + 1, values[i]);
 			statement.setString(values.length + 1, name);
 			statement.executeUpdate();
+		}
+	}
+
+	/** How many files this process holds open on the SQLite database (Linux). */
+	static long openDatabaseFiles() throws IOException {
+		try (Stream<Path> files = Files.list(Paths.get("/proc/self/fd"))) {
+			return files.filter(file -> {
+				try {
+					return Files.readSymbolicLink(file).endsWith("votestreak.db");
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
 		}
 	}
 
