@@ -23,8 +23,9 @@ public class PlayerJoin {
 		// connection.
 		BukkitRunnable runnable = new BukkitRunnable() {
 			public void run() {
+				Connection connection = null;
 				try {
-					Connection connection = VoteStreak.getPlugin().getSqlHandler().open();
+					connection = VoteStreak.getPlugin().getSqlHandler().open();
 					// A null connection means the handler could not open one; the player gets the
 					// database error message and nothing is read or written.
 					if (connection == null) {
@@ -120,6 +121,9 @@ public class PlayerJoin {
 				} catch (SQLException e) {
 					e.printStackTrace();
 					VoteStreak.getPlugin().sendMsg(pPlayer, "error.DATABASE-ERROR");
+					try {
+						if (connection != null) connection.close();
+					} catch (SQLException e2) {}
 				}
 			}
 		};

@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -18,11 +19,16 @@ import org.bukkit.scheduler.BukkitRunnable;
  */
 public class PlayerVote {
 
+	// Each vote reads the row and writes it back, so votes are counted one at a time.
+	private static final ReentrantLock VOTES = new ReentrantLock();
+
 	public void onPlayerVote(String pUsername){
 		BukkitRunnable runnable = new BukkitRunnable() {
 			public void run() {
+				Connection connection = null;
+				VOTES.lock();
 				try {
-					Connection connection = VoteStreak.getPlugin().getSqlHandler().open();
+					connection = VoteStreak.getPlugin().getSqlHandler().open();
 					if (connection == null) {
 						VoteStreak.getPlugin().getLogger().warning("Error while connecting to database. Cannot add vote of " + pUsername + " to database.");
 						return;
@@ -160,11 +166,16 @@ public class PlayerVote {
 				} catch (SQLException e) {
 					VoteStreak.getPlugin().getLogger().warning("Error while connecting to database. Cannot add vote of " + pUsername + " to database.");
 					e.printStackTrace();
+					try {
+						if (connection != null) connection.close();
+					} catch (SQLException e2) {}
+				} finally {
+					VOTES.unlock();
 				}
 
 				// Broadcast
 				if (!VoteStreak.getPlugin().getLanguageFile().getLangString("broadcast.PLAYER-VOTED").equalsIgnoreCase("")) {
-					VoteStreak.getPlugin().getServer().broadcastMessage(VoteStreak.getPlugin().getLanguageFile().getLangString("broadcast.PLAYER-VOTED").replaceAll("%username%", pUsername));
+					VoteStreak.getPlugin().getServer().broadcastMessage(VoteStreak.getPlugin().getLanguageFile().getLangString("broadcast.PLAYER-VOTED").replace("%username%", pUsername));
 				}
 			}
 		};
