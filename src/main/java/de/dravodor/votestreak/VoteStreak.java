@@ -179,13 +179,13 @@ public class VoteStreak extends JavaPlugin {
 							sendMsg(player,"info.STREAK-STOPPED");
 						}
 					}
-					sqlres.close();
+					if (sqlres != null) sqlres.close();
 					closeDatabaseConnection(dbHandler);
 				} catch (SQLException e) {
 					sendMsg(player,"error.DATABASE-ERROR"); 
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e2) {}
 				}
@@ -284,13 +284,13 @@ public class VoteStreak extends JavaPlugin {
 					} else {
 						getPlugin().getLogger().info("Cannot find " + username + " in database (wrong written username or user never joined server).");
 					}
-					sqlres.close();
+					if (sqlres != null) sqlres.close();
 					closeDatabaseConnection(dbHandler);
 				} catch (SQLException e) {
 					getPlugin().getLogger().warning("Error while connecting to database. Cannot add vote of " + username + " to database.");	
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e2) {}
 				}
@@ -353,13 +353,13 @@ public class VoteStreak extends JavaPlugin {
 					} else {
 						getPlugin().getLogger().info("Cannot find " + player.getName() + " in database while updating VoteStreak inventory.");
 					}
-					sqlres.close();
+					if (sqlres != null) sqlres.close();
 					closeDatabaseConnection(dbHandler);
 				} catch (SQLException e) {
 					getPlugin().getLogger().warning("[VoteStreak] Error while connecting to database. Cannot update VoteStreakInventory of " + player.getName() + ".");	
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e2) {}
 				}
@@ -427,7 +427,7 @@ public class VoteStreak extends JavaPlugin {
 					sendMsg(player,"error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e2) {}
 				}
