@@ -81,10 +81,10 @@ public class DatabaseHandler {
      */
     private boolean initialize() {
         try {
-            Class.forName("com.mysql.jdbc.Driver");
+            Class.forName(this.usingMySQL ? "com.mysql.jdbc.Driver" : "org.sqlite.JDBC");
             return true;
         } catch (ClassNotFoundException e) {
-            this.logger.warning("Cannot open a MySQL connection. The driver class is missing.");
+            this.logger.warning("Cannot open a " + (this.usingMySQL ? "MySQL" : "SQLite") + " connection. The driver class is missing.");
             return false;
         }
     }
@@ -165,6 +165,7 @@ public class DatabaseHandler {
         try {
             statement = this.connection.createStatement();
             statement.execute(query);
+            statement.close();
             return true;
         } catch (SQLException e) {
             this.logger.warning("Could not create table, SQLException: " + e.getMessage());
@@ -183,6 +184,7 @@ public class DatabaseHandler {
             try {
                 Statement statement = this.connection.createStatement();
                 ResultSet result = statement.executeQuery("SELECT * FROM " + table);
+                statement.close();
                 if(result == null)
                     return false;
                 return true;
