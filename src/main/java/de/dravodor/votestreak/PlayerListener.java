@@ -85,7 +85,7 @@ public class PlayerListener implements Listener {
                 return;
             }
 
-            if (page >= VoteStreak.getPlugin().getConfiguration().getDays().size() / 28 + 1)
+            if (page >= (VoteStreak.getPlugin().getConfiguration().getDays().size() + 27) / 28)
                 return;
 
             event.getWhoClicked().closeInventory();
