@@ -58,7 +58,7 @@ public class PlayerListener implements Listener {
             int page = 0;
 
             try {
-                String[] split = ((String) event.getCurrentItem().getItemMeta().getLore().get(event.getCurrentItem().getItemMeta().getLore().size() - 1)).split("§0");
+                String[] split = event.getCurrentItem().getItemMeta().getLore().get(event.getCurrentItem().getItemMeta().getLore().size() - 1).split("§0");
                 page = Integer.parseInt(split[1]);
             } catch (NumberFormatException e) {
                 return;
@@ -79,7 +79,7 @@ public class PlayerListener implements Listener {
             int page = 0;
 
             try {
-                String[] split = ((String) event.getCurrentItem().getItemMeta().getLore().get(event.getCurrentItem().getItemMeta().getLore().size() - 1)).split("§0");
+                String[] split = event.getCurrentItem().getItemMeta().getLore().get(event.getCurrentItem().getItemMeta().getLore().size() - 1).split("§0");
                 page = Integer.parseInt(split[1]);
             } catch (NumberFormatException e) {
                 return;
@@ -123,10 +123,10 @@ public class PlayerListener implements Listener {
         String[] out = displayName.split(" ");
         int day = Integer.parseInt(out[1]);
 
-        List<String> rewards = (List<String>) VoteStreak.getPlugin().getConfiguration().getRewards().get(day);
+        List<String> rewards = VoteStreak.getPlugin().getConfiguration().getRewards().get(day);
 
         for (int i = 0; i < rewards.size(); i++) {
-            String command = ((String) rewards.get(i)).replaceAll("%player", player.getName());
+            String command = rewards.get(i).replaceAll("%player", player.getName());
             VoteStreak.getPlugin().getServer().dispatchCommand(VoteStreak.getPlugin().getServer().getConsoleSender(), command);
         }
     }
