@@ -393,9 +393,8 @@ public class VoteStreak extends JavaPlugin {
 						String[] collected_out = collected.split(" ");
 						for (int i = 0;i<collected_out.length;i++) {
 							try {
-								int help = Integer.parseInt(collected_out[i]);
-								days.put(help, "COLLECTED");
-							} catch (java.lang.NumberFormatException e) {}
+								days.put(Integer.parseInt(collected_out[i]), "COLLECTED");
+							} catch (NumberFormatException e) {}
 						}
 						List<String> collected_list = new ArrayList<String>();
 						for (int i=0;i<collected_out.length;i++) collected_list.add(collected_out[i]);
@@ -444,8 +443,7 @@ public class VoteStreak extends JavaPlugin {
 			LocalDate thisVote = LocalDate.now();
 			// Both dates are taken at start of day so the result counts whole calendar days; e.g.
 			// last vote 2 days ago gives 2.
-			int i = (int) Duration.between(LocalDate.parse(lastvoted_string).atStartOfDay(), thisVote.atStartOfDay()).toDays();
-			return i;
+			return (int) Duration.between(LocalDate.parse(lastvoted_string).atStartOfDay(), thisVote.atStartOfDay()).toDays();
 		}
 		return -1;
 	}
