@@ -163,10 +163,8 @@ public class Configuration {
 		description_list.add(description_7);
 		reward_list.add(reward_7);
 		
-		for(Integer day : days) {
+		for(int i : days) {
 			
-			int i = day;
-
 			if (description_list.size() >= i && reward_list.size() >= i) { // days beyond the default lists get empty defaults instead of an IndexOutOfBoundsException
 				// A day of 0 or below would give a negative index; it passes the size check, so
 				// get fails.
