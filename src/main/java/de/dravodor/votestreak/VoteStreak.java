@@ -380,6 +380,7 @@ public class VoteStreak extends JavaPlugin {
 				ResultSet sqlres = null;
 				try {
 					sqlres = dbHandler.query("SELECT day,collected,running FROM votestreak WHERE uuid='" + player.getUniqueId() + "'");
+					Inventory inv;
 					if (sqlres != null && sqlres.next()) {
 						int day         = sqlres.getInt(1);
 						String collected       = sqlres.getString(2);
@@ -407,20 +408,17 @@ public class VoteStreak extends JavaPlugin {
 								} 
 							}
 						}
-						Inventory inv = VoteStreakInventory.createInventory(day,page, days, newRunning);
-						// The server API is not thread-safe, so the menu opens on the main thread.
-						new BukkitRunnable() {
-							public void run() { player.openInventory(inv); }
-						}.runTask(getPlugin());
+						inv = VoteStreakInventory.createInventory(day,page, days, newRunning);
 					} else {
 						HashMap<Integer,String> days = new HashMap<>();
 						// A player with no row gets a view at day 1 with nothing collected and a
 						// running streak.
-						Inventory inv = VoteStreakInventory.createInventory(1,page,days,true);
-						new BukkitRunnable() {
-							public void run() { player.openInventory(inv); }
-						}.runTask(getPlugin());
+						inv = VoteStreakInventory.createInventory(1,page,days,true);
 					}
+					// The server API is not thread-safe, so the menu opens on the main thread.
+					new BukkitRunnable() {
+						public void run() { player.openInventory(inv); }
+					}.runTask(getPlugin());
 					closeDatabaseConnection(dbHandler);
 				} catch (SQLException e) {
 					sendMsg(player,"error.DATABASE-ERROR");
